@@ -506,7 +506,7 @@ class MainActivity : AppCompatActivity() {
         UpdateChecker.checkOnLaunch(this)
         if (pinRound.wanted && OrderPinOverlay.canDraw(this)) {
             Log.i("OrderPin", "resume with pending pin and permission -> arm")
-            applyPin(true, pinRound.payload)
+            applyPin(true, pinRound.payload.orEmpty())
         }
     }
 
@@ -549,7 +549,7 @@ class MainActivity : AppCompatActivity() {
         val next = pinRound.onSettingsReturn(canDraw, attempt)
         Log.i("OrderPin", "settings-return attempt=$attempt canDraw=$canDraw -> $next")
         when (next) {
-            OrderPinRound.Next.Attach -> applyPin(true, pinRound.payload)
+            OrderPinRound.Next.Attach -> applyPin(true, pinRound.payload.orEmpty())
             is OrderPinRound.Next.Retry ->
                 web.postDelayed({ afterOverlaySettings(attempt + 1) }, next.delayMs)
             OrderPinRound.Next.Denied -> reportPinDenied()
