@@ -9,7 +9,7 @@ import java.net.URI
 
 object BuildConfigCompat {
     val WEB_URL: String = System.getProperty("quans.web_url") ?: "http://localhost:8765"
-    val GOOGLE_CLIENT_ID: String = System.getProperty("quans.google_client_id") ?: ""
+    val GOOGLE_CLIENT_ID: String = System.getProperty("quans.google_client_id") ?: "stand-in"
 
     private val AUTH_HOSTS = setOf("accounts.google.com", "accounts.youtube.com", "oauth2.googleapis.com")
 

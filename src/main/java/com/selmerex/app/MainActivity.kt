@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
                     if (req.isForMainFrame && v?.url == "file:///android_asset/offline.html") retryPage()
                     return true
                 }
-                if (uri.scheme == "") {
+                if (uri.scheme == "aqv3") {
                     try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: Exception) {}
                     return true
                 }
@@ -258,14 +258,14 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleAppUpdate(intent: Intent?): Boolean {
         val kick = intent?.data ?: return false
-        if (kick.scheme != "" || kick.host != "update") return false
+        if (kick.scheme != "aqv3" || kick.host != "update") return false
         UpdateChecker.startUpdateFlow(this)
         return true
     }
 
     private fun handleTradeAlarm(intent: Intent?): Boolean {
         val kick = intent?.data ?: return false
-        if (kick.scheme != "" || kick.host != "tradealarm") return false
+        if (kick.scheme != "aqv3" || kick.host != "tradealarm") return false
 
         // Time pick: save the chosen time and reschedule if the alarm is on.
         if (kick.getQueryParameter("pick") == "1") {
@@ -273,17 +273,17 @@ class MainActivity : AppCompatActivity() {
             TimePickerDialog(this, { _, hr, mn ->
                 TradeAlarm.setTime(this, hr, mn)
                 if (TradeAlarm.isEnabled(this)) TradeAlarm.schedule(this)
-                val t = "".format(hr, mn)
+                val t = "%02d:%02d".format(hr, mn)
                 web.loadUrl(settingsReturn("aqalarm", t))
             }, h, m, true).show()
             return true
         }
 
         // On/off toggle: apply it natively and echo the state back to the settings page.
-        val enable = kick.getQueryParameter("") == "1"
+        val enable = kick.getQueryParameter("on") == "1"
         TradeAlarm.setEnabled(this, enable)
         if (enable) TradeAlarm.schedule(this) else TradeAlarm.cancel(this)
-        Toast.makeText(this, if (enable) "" else "",
+        Toast.makeText(this, if (enable) "체결 기록 알림 켜짐" else "체결 기록 알림 꺼짐",
             Toast.LENGTH_SHORT).show()
         web.loadUrl(settingsReturn("aqalarmon", if (enable) "1" else "0"))
         return true
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleReviewPopup(intent: Intent?): Boolean {
         val kick = intent?.data ?: return false
-        if (kick.scheme != "" || kick.host != "review") return false
+        if (kick.scheme != "aqv3" || kick.host != "review") return false
 
         var target = web.url.orEmpty()
         if (target.isBlank() || !target.startsWith("http")) {
@@ -327,7 +327,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleDevicePair(intent: Intent?): Boolean {
         val kick = intent?.data ?: return false
-        if (kick.scheme != "" || kick.host != "pair") return false
+        if (kick.scheme != "aqv3" || kick.host != "pair") return false
         val tok = kick.getQueryParameter("token")
         if (!tok.isNullOrBlank()) {
             // Binding the device to an account needs the user's explicit consent.
@@ -351,8 +351,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleKakaoHook(intent: Intent?): Boolean {
         val kick = intent?.data ?: return false
-        if (kick.scheme != "" || kick.host != "") return false
-        val on = kick.getQueryParameter("") == "1"
+        if (kick.scheme != "aqv3" || kick.host != "kakaohook") return false
+        val on = kick.getQueryParameter("on") == "1"
         TradeIngest.setHookEnabled(this, on)
         Toast.makeText(
             this,
@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
             } catch (_: Exception) { }
         }
         // Echo the applied state ("1"/"0") back to the settings page.
-        web.loadUrl(settingsReturn("", if (on) "1" else "0"))
+        web.loadUrl(settingsReturn("aqhook", if (on) "1" else "0"))
         return true
     }
 
@@ -386,8 +386,8 @@ class MainActivity : AppCompatActivity() {
                 "휴대폰이 밤사이 퀀스를 멈추면 체결 알림을 읽지 못해 자동 기록이 늦어질 수 있어요. " +
                     "배터리 최적화에서 퀀스를 제외해 주세요."
             )
-            .setNegativeButton("", null)
-            .setPositiveButton("") { _, _ ->
+            .setNegativeButton("나중에", null)
+            .setPositiveButton("설정 열기") { _, _ ->
                 try {
                     startActivity(
                         Intent(
@@ -411,7 +411,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun signInWithGoogle() {
         val googleIdOption = GetSignInWithGoogleOption
-            .Builder("")
+            .Builder(BuildConfigCompat.GOOGLE_CLIENT_ID)
             .build()
         val request = GetCredentialRequest.Builder()
             .addCredentialOption(googleIdOption)
@@ -461,10 +461,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleApplock(intent: Intent?): Boolean {
         val kick = intent?.data ?: return false
-        if (kick.scheme != "" || kick.host != "applock") return false
-        val on = kick.getQueryParameter("") == "1"
+        if (kick.scheme != "aqv3" || kick.host != "applock") return false
+        val on = kick.getQueryParameter("on") == "1"
         BiometricGate.setEnabled(this, on)
-        Toast.makeText(this, if (on) "" else "", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, if (on) "앱 잠금 켜짐" else "앱 잠금 꺼짐", Toast.LENGTH_SHORT).show()
         // Echo the applied state back to the settings page.
         web.loadUrl(settingsReturn("aqlock", if (on) "1" else "0"))
         return true
@@ -472,7 +472,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startUrl(intent: Intent?): String {
         val kick = intent?.data
-        if (kick != null && kick.scheme == "" && kick.host != "applock") {
+        if (kick != null && kick.scheme == "aqv3" && kick.host != "applock") {
             val path = kick.getQueryParameter("path") ?: "/"
             return BuildConfigCompat.WEB_URL.trimEnd(*charArrayOf()) + path
         }
@@ -483,7 +483,7 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         if (handleApplock(intent) || handleKakaoHook(intent) || handleDevicePair(intent) ||
             handleReviewPopup(intent) || handleTradeAlarm(intent) || handleAppUpdate(intent)) return
-        if (intent.data?.scheme != "") return
+        if (intent.data?.scheme != "aqv3") return
         web.loadUrl(startUrl(intent))
     }
 
@@ -603,7 +603,7 @@ class MainActivity : AppCompatActivity() {
                 "앱을 내려도 오늘의 주문표가 화면에 남게 하려면 '다른 앱 위에 표시' 권한이 필요해요. " +
                     "설정 화면에서 퀀스를 켜 주세요. 원치 않으면 설정 > 앱 알림에서 주문표 자동 띄우기를 끄면 돼요."
             )
-            .setNegativeButton("") { di, _ ->
+            .setNegativeButton("괜찮아요") { di, _ ->
                 pinRound.onDismissed()
                 di.dismiss()
                 reportPinDenied()
@@ -613,7 +613,7 @@ class MainActivity : AppCompatActivity() {
                 pinRound.onDismissed()
                 reportPinDenied()
             }
-            .setPositiveButton("") { di, _ ->
+            .setPositiveButton("설정 열기") { di, _ ->
                 di.dismiss()
                 try {
                     overlayPermLauncher.launch(
@@ -643,7 +643,7 @@ class MainActivity : AppCompatActivity() {
         if (target.isBlank() || !target.startsWith("http")) {
             target = BuildConfigCompat.WEB_URL.trimEnd(*charArrayOf()) + "/"
         }
-        web.loadUrl(withFlag(target, "", "denied"))
+        web.loadUrl(withFlag(target, "aqpin", "denied"))
     }
 
     private inner class OrderPinBridge {
@@ -760,7 +760,19 @@ class MainActivity : AppCompatActivity() {
   window.addEventListener('orientationchange', function(){ setTimeout(fix,200); });
 })();
 """
-        private const val SCROLL_HOOK_JS = ""
+        // Reports to AndroidScroll whether the scrolled element (or the page) is at its top.
+        private const val SCROLL_HOOK_JS = """
+(function(){
+  if (window.__aqScrollHooked) return;
+  window.__aqScrollHooked = true;
+  function report(e){
+    var t = e && e.target && e.target.scrollTop !== undefined ? e.target : document.scrollingElement;
+    if (window.AndroidScroll) window.AndroidScroll.setAtTop(!t || t.scrollTop <= 0);
+  }
+  window.addEventListener('scroll', report, true);
+  report();
+})();
+"""
 
         // Polls for the page's device-token element and hands the token to AndroidPair.
         private const val PAIR_PULL_JS = """
