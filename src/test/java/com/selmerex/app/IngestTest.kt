@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class IngestTest {
@@ -28,13 +27,10 @@ class IngestTest {
     private fun fills() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .filter { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("체결") }
 
-    private fun serverPin(): String = Regex("data-token=\"(\\w+)\"")
-        .find(URL(BuildConfigCompat.WEB_URL + "/").readText())!!.groupValues[1]
-
     /** Pairs through the page bridge as the page would, and returns the stored token. */
     private fun pair(activity: MainActivity): String {
         TestKit.stub()
-        val pin = serverPin()
+        val pin = TestKit.serverPin()
         val bridge = shadowOf(TestKit.webOf(activity.window.decorView)).getJavascriptInterface("AndroidPair")
         bridge.javaClass.getMethod("setToken", String::class.java).invoke(bridge, pin)
         assertTrue(TestKit.until { TradeIngest.deviceToken(app).let { it != null && it != pin } })

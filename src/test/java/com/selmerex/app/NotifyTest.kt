@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class NotifyTest {
@@ -68,8 +67,7 @@ class NotifyTest {
         TestKit.stub()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertNotNull(shadowOf(app.getSystemService(JobScheduler::class.java)).getPendingJob(AckReminder.JOB_ID))
-        val pin = Regex("data-token=\"(\\w+)\"").find(URL(BuildConfigCompat.WEB_URL + "/").readText())!!.groupValues[1]
-        TradeIngest.setDeviceToken(app, TradeIngest.pairDevice(app, pin)!!)
+        TradeIngest.setDeviceToken(app, TradeIngest.pairDevice(app, TestKit.serverPin())!!)
         PeriodicJobs.run(app, AckReminder.JOB_ID)
         assertNull(title(AckReminder.NOTIFY_ID))
         TradeIngest.send(app, "키움증권", "[키움증권] 카카오 매수 체결 10주 71,500원", 1L)

@@ -25,6 +25,10 @@ object TestKit {
         repeat(50) { if (listening(port)) return; Thread.sleep(100) }
     }
 
+    /** A device pin that the stub server issues on its page, as the page shows it. */
+    fun serverPin(): String = Regex("data-token=\"(\\w+)\"")
+        .find(java.net.URL(BuildConfigCompat.WEB_URL + "/").readText())!!.groupValues[1]
+
     private fun listening(port: Int) = try { Socket("localhost", port).close(); true } catch (_: Exception) { false }
 
     /** Runs the main looper until cond holds (background threads post to it), at most 5 s. */
