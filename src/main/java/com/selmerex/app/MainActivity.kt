@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity() {
                 // Internal and auth hosts stay in the WebView; other user-initiated links open externally.
                 if (!BuildConfigCompat.isInternalHost(host) && !BuildConfigCompat.isAuthHost(host)) {
                     if (req.hasGesture()) {
-                        startActivity(Intent(Intent.ACTION_VIEW, uri))
+                        try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (_: ActivityNotFoundException) {}
                         return true
                     }
                 }
@@ -220,6 +220,7 @@ class MainActivity : AppCompatActivity() {
                 if (web.canGoBack()) web.goBack() else {
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })
@@ -473,7 +474,7 @@ class MainActivity : AppCompatActivity() {
     private fun startUrl(intent: Intent?): String {
         val kick = intent?.data
         if (kick != null && kick.scheme == "aqv3" && kick.host != "applock") {
-            val path = kick.getQueryParameter("path") ?: "/"
+            val path = (kick.getQueryParameter("path") ?: "/").let { if (it.startsWith("/")) it else "/$it" }
             return BuildConfigCompat.WEB_URL.trimEnd(*charArrayOf()) + path
         }
         return BuildConfigCompat.WEB_URL
@@ -649,7 +650,7 @@ class MainActivity : AppCompatActivity() {
     private inner class OrderPinBridge {
         @JavascriptInterface
         fun push(pin: Boolean, payload: String, explicit: Boolean) {
-            runOnUiThread { applyPin(pin, payload, explicit) }
+            runOnUiThread { if (onOwnPage()) applyPin(pin, payload, explicit) }
         }
     }
 
@@ -663,6 +664,7 @@ class MainActivity : AppCompatActivity() {
         val systemKill = !isFinishing && !isChangingConfigurations
         Log.i("OrderPin", "onStop finishing=$isFinishing configChange=$isChangingConfigurations")
         if (systemKill) OrderPinOverlay.onBackground(this)
+        unlocked = false
         super.onStop()
     }
 
@@ -677,6 +679,9 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
+    /** The bridges answer only the app's own pages (WebView is read on the UI thread). */
+    private fun onOwnPage(): Boolean = BuildConfigCompat.isInternalHost(Uri.parse(web.url.orEmpty()).host.orEmpty())
+
     private inner class ScrollBridge {
         @JavascriptInterface
         fun setAtTop(atTop: Boolean) { contentAtTop = atTop }
@@ -689,7 +694,7 @@ class MainActivity : AppCompatActivity() {
             val t = token?.trim()?.takeIf { it.isNotBlank() && it != "null" } ?: return
             val app = applicationContext
             if (t == TradeIngest.pairBootstrapSeen(app)) return
-            Thread {
+            runOnUiThread { if (onOwnPage()) Thread {
                 val resolved = PairPolicy.resolve(
                     t,
                     TradeIngest.deviceToken(app),
@@ -699,7 +704,7 @@ class MainActivity : AppCompatActivity() {
                 TradeIngest.setDeviceToken(app, resolved)
                 Log.i("PairBridge", "device token bound to this install")
                 HookHealth.beat(app, true)
-            }.start()
+            }.start() }
         }
     }
 

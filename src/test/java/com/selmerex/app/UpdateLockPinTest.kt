@@ -61,6 +61,8 @@ class UpdateLockPinTest {
         assertEquals(View.INVISIBLE, web.visibility)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         assertTrue(TestKit.until { web.visibility == View.VISIBLE })
+        controller.pause().stop().start().resume()
+        assertEquals(View.INVISIBLE, web.visibility)
 
         val locked = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestKit.until { ShadowBiometricPrompt.getCurrentPrompt() != null }
@@ -83,6 +85,10 @@ class UpdateLockPinTest {
             .apply { isAccessible = true }
         val payload = """{"expires_at":${System.currentTimeMillis() + 3_600_000},"trade_date":"2026-12-25",
             "pf":[{"name":"성장","head":"현금 10%","rows":[{"kind":"매수","price":"71500","qty":"10"}]}]}"""
+        web.loadUrl("https://example.org/")
+        push.invoke(bridge, true, payload, true)
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
+        web.loadUrl(BuildConfigCompat.WEB_URL)
         push.invoke(bridge, true, payload, true)
         TestKit.until { ShadowAlertDialog.getLatestAlertDialog() != null }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

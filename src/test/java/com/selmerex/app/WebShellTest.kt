@@ -60,6 +60,7 @@ class WebShellTest {
         assertTrue(open("aqv3://tradealarm?on=1")!!.startsWith("$base/settings?aqalarmon=1&t="))
         assertEquals(1, shadowOf(controller.get().getSystemService(AlarmManager::class.java)).scheduledAlarms.size)
         assertEquals("$base/guide", open("aqv3://open?path=/guide"))
+        assertEquals("$base/guide", open("aqv3://open?path=guide"))
         assertEquals("$base/guide?aqreview=1", open("aqv3://review"))
         assertEquals("$base/mobile_review", open("aqv3://pair?token=abc"))
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
@@ -74,6 +75,15 @@ class WebShellTest {
         assertFalse(client.shouldOverrideUrlLoading(web, req("https://example.org/b", gesture = false)))
         assertTrue(client.shouldOverrideUrlLoading(web, req("aqv3://review")))
         assertEquals("aqv3://review", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun backWalksHistoryAgainAfterLeavingAtItsStart() {
+        val back = controller.get().onBackPressedDispatcher
+        back.onBackPressed()
+        shadowOf(web).setCanGoBack(true)
+        back.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
     }
 
     @Test
