@@ -234,12 +234,12 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Listen for completed app update downloads.
-        val udone = UpdateChecker.DownloadCompleteReceiver()
+        val receiver = UpdateChecker.DownloadCompleteReceiver()
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(udone, UpdateChecker.downloadCompleteFilter(),
+            registerReceiver(receiver, UpdateChecker.downloadCompleteFilter(),
                 Context.RECEIVER_EXPORTED)
-        } else registerReceiver(udone, UpdateChecker.downloadCompleteFilter())
-        updateDownloadReceiver = udone
+        } else registerReceiver(receiver, UpdateChecker.downloadCompleteFilter())
+        updateDownloadReceiver = receiver
         AckReminder.schedule(this)
         NoticePoll.ensureScheduled(this)
         UpdateChecker.schedulePeriodic(this)
@@ -258,18 +258,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleAppUpdate(intent: Intent?): Boolean {
-        val kick = intent?.data ?: return false
-        if (kick.scheme != "aqv3" || kick.host != "update") return false
+        val link = intent?.data ?: return false
+        if (link.scheme != "aqv3" || link.host != "update") return false
         UpdateChecker.startUpdateFlow(this)
         return true
     }
 
     private fun handleTradeAlarm(intent: Intent?): Boolean {
-        val kick = intent?.data ?: return false
-        if (kick.scheme != "aqv3" || kick.host != "tradealarm") return false
+        val link = intent?.data ?: return false
+        if (link.scheme != "aqv3" || link.host != "tradealarm") return false
 
         // Time pick: save the chosen time and reschedule if the alarm is on.
-        if (kick.getQueryParameter("pick") == "1") {
+        if (link.getQueryParameter("pick") == "1") {
             val (h, m) = TradeAlarm.timeParts(this)
             TimePickerDialog(this, { _, hr, mn ->
                 TradeAlarm.setTime(this, hr, mn)
@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // On/off toggle: apply it natively and echo the state back to the settings page.
-        val enable = kick.getQueryParameter("on") == "1"
+        val enable = link.getQueryParameter("on") == "1"
         TradeAlarm.setEnabled(this, enable)
         if (enable) TradeAlarm.schedule(this) else TradeAlarm.cancel(this)
         Toast.makeText(this, if (enable) "체결 기록 알림 켜짐" else "체결 기록 알림 꺼짐",
@@ -291,8 +291,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleReviewPopup(intent: Intent?): Boolean {
-        val kick = intent?.data ?: return false
-        if (kick.scheme != "aqv3" || kick.host != "review") return false
+        val link = intent?.data ?: return false
+        if (link.scheme != "aqv3" || link.host != "review") return false
 
         var target = web.url.orEmpty()
         if (target.isBlank() || !target.startsWith("http")) {
@@ -327,9 +327,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleDevicePair(intent: Intent?): Boolean {
-        val kick = intent?.data ?: return false
-        if (kick.scheme != "aqv3" || kick.host != "pair") return false
-        val tok = kick.getQueryParameter("token")
+        val link = intent?.data ?: return false
+        if (link.scheme != "aqv3" || link.host != "pair") return false
+        val tok = link.getQueryParameter("token")
         if (!tok.isNullOrBlank()) {
             // Binding the device to an account needs the user's explicit consent.
             AlertDialog.Builder(this)
@@ -351,9 +351,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleKakaoHook(intent: Intent?): Boolean {
-        val kick = intent?.data ?: return false
-        if (kick.scheme != "aqv3" || kick.host != "kakaohook") return false
-        val on = kick.getQueryParameter("on") == "1"
+        val link = intent?.data ?: return false
+        if (link.scheme != "aqv3" || link.host != "kakaohook") return false
+        val on = link.getQueryParameter("on") == "1"
         TradeIngest.setHookEnabled(this, on)
         Toast.makeText(
             this,
@@ -461,9 +461,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleApplock(intent: Intent?): Boolean {
-        val kick = intent?.data ?: return false
-        if (kick.scheme != "aqv3" || kick.host != "applock") return false
-        val on = kick.getQueryParameter("on") == "1"
+        val link = intent?.data ?: return false
+        if (link.scheme != "aqv3" || link.host != "applock") return false
+        val on = link.getQueryParameter("on") == "1"
         BiometricGate.setEnabled(this, on)
         Toast.makeText(this, if (on) "앱 잠금 켜짐" else "앱 잠금 꺼짐", Toast.LENGTH_SHORT).show()
         // Echo the applied state back to the settings page.
@@ -472,9 +472,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startUrl(intent: Intent?): String {
-        val kick = intent?.data
-        if (kick != null && kick.scheme == "aqv3" && kick.host != "applock") {
-            val path = (kick.getQueryParameter("path") ?: "/").let { if (it.startsWith("/")) it else "/$it" }
+        val link = intent?.data
+        if (link != null && link.scheme == "aqv3" && link.host != "applock") {
+            val path = (link.getQueryParameter("path") ?: "/").let { if (it.startsWith("/")) it else "/$it" }
             return BuildConfigCompat.WEB_URL.trimEnd(*charArrayOf()) + path
         }
         return BuildConfigCompat.WEB_URL
@@ -661,9 +661,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStop() {
         // Only a real move to the background (not finishing, not a config change) notifies the overlay.
-        val systemKill = !isFinishing && !isChangingConfigurations
+        val movedToBackground = !isFinishing && !isChangingConfigurations
         Log.i("OrderPin", "onStop finishing=$isFinishing configChange=$isChangingConfigurations")
-        if (systemKill) OrderPinOverlay.onBackground(this)
+        if (movedToBackground) OrderPinOverlay.onBackground(this)
         unlocked = false
         super.onStop()
     }

@@ -81,8 +81,8 @@ object OrderPinPolicy {
         for (i in 0 until arr.length()) {
             // Non-object entries are skipped one by one instead of failing the whole payload.
             val g = arr.optJSONObject(i) ?: continue
-            val h1 = g.optString("name").trim()
-            if (h1.isEmpty()) continue
+            val name = g.optString("name").trim()
+            if (name.isEmpty()) continue
             val rowsArr = g.optJSONArray("rows") ?: continue
             val rows = mutableListOf<Row>()
             for (j in 0 until rowsArr.length()) {
@@ -98,7 +98,7 @@ object OrderPinPolicy {
             if (rows.isEmpty()) continue
             // head is read only for groups that are kept, and it may be empty.
             val head = g.optString("head").trim()
-            out.add(Group(h1, head, rows))
+            out.add(Group(name, head, rows))
         }
         return out
     }
