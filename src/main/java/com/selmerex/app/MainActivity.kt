@@ -315,8 +315,6 @@ class MainActivity : AppCompatActivity() {
             val frag = uri.fragment
             val out = uri.buildUpon()
                 .fragment(null)
-                .build()
-                .buildUpon()
                 .appendQueryParameter(k, v)
                 .build()
             if (frag.isNullOrBlank()) out.toString() else "$out#$frag"
@@ -592,7 +590,6 @@ class MainActivity : AppCompatActivity() {
                 pinRound.onClose()
                 OrderPinOverlay.disarm(this)
             }
-            else -> Unit
         }
     }
 

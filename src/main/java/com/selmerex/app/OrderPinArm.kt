@@ -31,7 +31,7 @@ class OrderPinArm {
     /** A card push: arms with [raw]; shows only while backgrounded and not dismissed. */
     fun arm(raw: String?): Act {
         armed = true
-        this.payload = raw
+        payload = raw
         // Example: arm in the foreground returns NONE, and the later onBackground returns SHOW
         // because armed is still true.
         return if (background && !dismissed) Act.SHOW else Act.NONE

@@ -29,7 +29,7 @@ class OrderPinRound {
     /** Push arrived: keep its payload; pin=false ends the round. */
     fun onPush(pin: Boolean, raw: String?) {
         // Replaced for every push, pin or not, so payload always holds the newest push.
-        this.payload = raw
+        payload = raw
         if (!pin) wanted = false
         if (!pin) prompted = false
     }
