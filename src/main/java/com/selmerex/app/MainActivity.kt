@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         NotificationHelper.ensureChannel(this)
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
         ) {
@@ -235,7 +235,7 @@ class MainActivity : AppCompatActivity() {
 
         // Listen for completed app update downloads.
         val receiver = UpdateChecker.DownloadCompleteReceiver()
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, UpdateChecker.downloadCompleteFilter(),
                 Context.RECEIVER_EXPORTED)
         } else registerReceiver(receiver, UpdateChecker.downloadCompleteFilter())
@@ -717,9 +717,9 @@ class MainActivity : AppCompatActivity() {
                 WebViewFeature.DOCUMENT_START_SCRIPT)) return
         try {
             WebViewCompat.addDocumentStartJavaScript(web, RM_UNLATCH_JS, setOf(BuildConfigCompat.WEB_URL))
-            Log.i("", "R50 tick-motion unlatch installed (animator scale 0, no screen reader)")
+            Log.i("", "tick-motion unlatch installed (animator scale 0, no screen reader)")
         } catch (e: Exception) {
-            Log.i("", "R50 tick-motion unlatch skipped: $e")
+            Log.i("", "tick-motion unlatch skipped: $e")
         }
     }
 

@@ -51,7 +51,7 @@ object TradeAlarm {
         val (h, m) = timeParts(ctx)
         val at = nextAt(System.currentTimeMillis(), h, m)
         val am = ctx.getSystemService(AlarmManager::class.java)!!
-        if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms()) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending(ctx))
         } else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending(ctx))
     }

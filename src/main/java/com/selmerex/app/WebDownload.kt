@@ -56,7 +56,7 @@ object WebDownload {
         val dir = if (isImg) PICTURES else DOWNLOADS
         // Below API 29 the file goes to the app's own files directory, so one generic toast is
         // used.
-        return if (sdkInt < 29) {
+        return if (sdkInt < Build.VERSION_CODES.Q) {
             Plan(dir, false, "파일을 저장하고 있어요")
         } else {
             Plan(dir, true, if (isImg) "갤러리에 저장하고 있어요" else "다운로드 폴더에 저장하고 있어요")
